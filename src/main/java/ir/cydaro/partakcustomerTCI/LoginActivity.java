@@ -511,7 +511,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             myClient.setConnectTimeout(15000);
             myClient.setResponseTimeout(15000);
 
-            myClient.post("https://webservice.example/api/webservice/", myParams, new TextHttpResponseHandler() {
+            myClient.post(WebServiceEngine.address(), myParams, new TextHttpResponseHandler() {
                 @Override
                 public void onStart() {
                     super.onStart();
