@@ -19,6 +19,7 @@ public class ArcProgress extends View {
     private final Paint arcPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF oval = new RectF();
+    private final int successColor;
     private String hajm = "";
     private String rooz = "";
     private float arcAngle = 360;
@@ -31,6 +32,7 @@ public class ArcProgress extends View {
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setColor(Color.DKGRAY);
         textPaint.setTypeface(Typeface.createFromAsset(context.getAssets(), "BYekan.ttf"));
+        successColor = getResources().getColor(R.color.d_success);
     }
 
     public void setHajm(String hajm) {
@@ -66,7 +68,7 @@ public class ArcProgress extends View {
         arcPaint.setStrokeWidth(strokeWidth);
         arcPaint.setColor(Color.LTGRAY);
         canvas.drawArc(oval, start, arcAngle, false, arcPaint);
-        arcPaint.setColor(getResources().getColor(R.color.d_success));
+        arcPaint.setColor(successColor);
         canvas.drawArc(oval, start, arcAngle * progress / 100, false, arcPaint);
 
         float x = getWidth() / 2f;
