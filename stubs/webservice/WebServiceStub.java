@@ -25,7 +25,8 @@ import org.json.JSONObject;
  * (a form POST of action, worker, auth and data, answered by JSON with ok and result, or msg and
  * message on failure) from its own data file, data.json: Login checks the phone number and
  * password and hands out a fresh token, every other call but GetLatestVersion finds the customer
- * by that token. GetLatestVersion points its download at the file this stand-in serves itself.
+ * by that token. GetLatestVersion points its download at the app's own package as the build makes
+ * it (target/app.ap_), which this stand-in serves itself.
  */
 public class WebServiceStub {
     private static final Path DIR = Paths.get("stubs", "webservice");
@@ -52,7 +53,7 @@ public class WebServiceStub {
             }
             send(exchange, answer.toString().getBytes(StandardCharsets.UTF_8));
         });
-        server.createContext("/partakApp.apk", exchange -> send(exchange, Files.readAllBytes(DIR.resolve("partakApp.apk"))));
+        server.createContext("/partakApp.apk", exchange -> send(exchange, Files.readAllBytes(Paths.get("target", "app.ap_"))));
         server.start();
     }
 

@@ -112,9 +112,9 @@ public class DashboardActivity extends AppCompatActivity implements OnItemClickL
         // A 360 degree arc makes the progress ring a full circle.
         arcProgress.setArcAngle(360);
         // Integer percentage of credit left, using integer division that truncates. For example,
-        // remainCredit 750 and totalCredit 2000 give 750 * 100 / 2000 = 37. This needs a nonzero
-        // totalCredit.
-        arcProgress.setProgress(remainCredit * 100 / totalCredit);
+        // remainCredit 750 and totalCredit 2000 give 750 * 100 / 2000 = 37. A totalCredit of zero
+        // (a service without a volume quota) shows 0.
+        arcProgress.setProgress(totalCredit == 0 ? 0 : remainCredit * 100 / totalCredit);
         arcProgress.setStrokeWidth(20);
 
         SatelliteMenu menu = (SatelliteMenu) findViewById(R.id.menu);

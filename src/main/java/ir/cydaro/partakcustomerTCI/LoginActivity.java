@@ -8,6 +8,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
@@ -37,6 +38,7 @@ import ir.cydaro.partakcustomerTCI.ws.rest.Pofak;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
@@ -153,7 +155,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 2: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     //resume tasks needing this permission
                     CheckVersionCall myCallWS = new CheckVersionCall(LoginActivity.this, findViewById(R.id.tvCustomer));
                     myCallWS.execute();
@@ -272,7 +274,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     Toast.makeText(LoginActivity.this, resultObject.getString("message"), Toast.LENGTH_LONG).show();
                 }
             } catch (Exception e) {
-                Toast.makeText(LoginActivity.this, "نام کاربری و یا کلمه عبور اشتباه است!", Toast.LENGTH_LONG).show();
+                Toast.makeText(LoginActivity.this, resultObject == null ? "خطا در ارتباط با سرور!" : "نام کاربری و یا کلمه عبور اشتباه است!", Toast.LENGTH_LONG).show();
             }
         }
 
@@ -431,12 +433,21 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     output.write(data, 0, count);
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    if (lenghtOfFile > 0) {
+                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    }
                 }
 
                 output.flush();
                 output.close();
                 input.close();
+                // Only this app's own package goes to the installer, which refuses it when it is not
+                // signed with the installed app's key.
+                PackageInfo archive = getPackageManager().getPackageArchiveInfo(file.getPath(), 0);
+                if (archive == null || !getPackageName().equals(archive.packageName)) {
+                    throw new IOException("Not a package of this app: " + f_url[0]);
+                }
+                return file.getPath();
             } catch (Exception e) {
                 e.printStackTrace();
                 // Toasts must be shown from the UI thread
@@ -461,6 +472,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            // The download failed, and the error was shown
+            if (result == null) {
+                mNotifyManager.cancel(1);
+                return;
+            }
             mBuilder.setContentText("اتمام دانلود");
             mBuilder.setProgress(0, 0, false);
             mNotifyManager.notify(1, mBuilder.build());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -84,6 +85,10 @@ public class DashboardActivityTest extends AppTest {
         TextView status = drawerList.findViewById(R.id.tv_user_status);
         assertEquals(dashboard.getResources().getColor(R.color.d_success), status.getCurrentTextColor());
         assertEquals("مریم احمدی", ((TextView) drawerList.findViewById(R.id.tv_user_fullname)).getText().toString());
+
+        // A service without a volume quota has a total credit of zero
+        dashboard.getSharedPreferences("CustomerInfo", Context.MODE_PRIVATE).edit().putString("totalCredit", "0").commit();
+        Robolectric.buildActivity(DashboardActivity.class).setup();
     }
 
     @Test

@@ -74,8 +74,22 @@ public class LoginActivityTest extends AppTest {
         Intent installer = nextStarted();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals(Uri.fromFile(apk), installer.getData());
-        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/webservice/partakApp.apk")), Files.readAllBytes(apk.toPath()));
+        assertArrayEquals(Files.readAllBytes(Paths.get("target/app.ap_")), Files.readAllBytes(apk.toPath()));
         assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1));
+    }
+
+    @Test
+    public void failedDownloadIsNeitherReportedFinishedNorInstalled() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        waitFor(() -> downloadDialog() != null);
+        stub.stop();
+        stub = null;
+        downloadDialog().findViewById(R.id.btn_download).performClick();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).getNotification(1) == null);
+        assertEquals("خطا در ارتباط با سرور!", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     private static Dialog downloadDialog() {
