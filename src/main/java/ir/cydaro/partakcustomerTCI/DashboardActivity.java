@@ -79,27 +79,27 @@ public class DashboardActivity extends AppCompatActivity implements OnItemClickL
      * Initial all variables
      */
     private void initialize() {
-        mDrawerList = (ListView) findViewById(R.id.navList);
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerList = findViewById(R.id.navList);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
         int totalCredit;
         int remainCredit;
         // Every value shown here comes from the CustomerInfo preferences. Missing string keys fall
         // back to "".
         SharedPreferences customerInfo = getSharedPreferences("CustomerInfo", Context.MODE_PRIVATE);
         Typeface typeFace = Typeface.createFromAsset(DashboardActivity.this.getAssets(), "BYekan.ttf");
-        TextView tv_username = (TextView) findViewById(R.id.lbl_username);
+        TextView tv_username = findViewById(R.id.lbl_username);
         tv_username.setTypeface(typeFace);
         tv_username.setText(customerInfo.getString("tel", ""));
 
-        TextView tv_fullName = (TextView) findViewById(R.id.lbl_fullName);
+        TextView tv_fullName = findViewById(R.id.lbl_fullName);
         tv_fullName.setTypeface(typeFace);
         tv_fullName.setText(customerInfo.getString("fullName", ""));
 
-        TextView tv_service = (TextView) findViewById(R.id.lbl_service);
+        TextView tv_service = findViewById(R.id.lbl_service);
         tv_service.setTypeface(typeFace);
         tv_service.setText(customerInfo.getString("serviceName", ""));
 
-        ArcProgress arcProgress = (ArcProgress) findViewById(R.id.arc_progress);
+        ArcProgress arcProgress = findViewById(R.id.arc_progress);
         // totalCredit and remainDays must be stored as plain integer strings. When a key is
         // absent, the "" default reaches the parser.
         totalCredit = Integer.valueOf(customerInfo.getString("totalCredit", ""));
@@ -117,7 +117,7 @@ public class DashboardActivity extends AppCompatActivity implements OnItemClickL
         arcProgress.setProgress(totalCredit == 0 ? 0 : remainCredit * 100 / totalCredit);
         arcProgress.setStrokeWidth(20);
 
-        SatelliteMenu menu = (SatelliteMenu) findViewById(R.id.menu);
+        SatelliteMenu menu = findViewById(R.id.menu);
         menu.setMainImage(R.string.txt_buy);
         List<SatelliteMenuItem> items = new ArrayList<SatelliteMenuItem>();
         items.add(new SatelliteMenuItem(1, R.string.ic_1));
@@ -218,13 +218,13 @@ public class DashboardActivity extends AppCompatActivity implements OnItemClickL
         View mCustomView = LayoutInflater.from(this).inflate(R.layout.custom_actionbar, null);
 
         //Generate setting icon
-        TextView ico_setting = (TextView) mCustomView.findViewById(R.id.ico_setting);
+        TextView ico_setting = mCustomView.findViewById(R.id.ico_setting);
         ico_setting.setTypeface(iconFace);
         ico_setting.setText(R.string.font_setting_icon);
         // Both icons route to this activity's onClick, which dispatches on the view id.
         ico_setting.setOnClickListener(this);
         // Generate About US icon
-        TextView ico_aboutus = (TextView) mCustomView.findViewById(R.id.ico_aboutus);
+        TextView ico_aboutus = mCustomView.findViewById(R.id.ico_aboutus);
         ico_aboutus.setTypeface(iconFace);
         ico_aboutus.setText(R.string.font_about_icon);
         ico_aboutus.setOnClickListener(this);
@@ -267,7 +267,7 @@ public class DashboardActivity extends AppCompatActivity implements OnItemClickL
         Typeface typeFace = Typeface.createFromAsset(DashboardActivity.this.getAssets(), "BYekan.ttf");
         Typeface iconFace = Typeface.createFromAsset(DashboardActivity.this.getAssets(), "fontawesome-webfont.ttf");
 
-        TextView tv_user_status = (TextView) header.findViewById(R.id.tv_user_status);
+        TextView tv_user_status = header.findViewById(R.id.tv_user_status);
         tv_user_status.setTypeface(iconFace);
         tv_user_status.setText(R.string.font_user_profile_icon);
         boolean online = customerInfo.getBoolean("online", false);
@@ -277,7 +277,7 @@ public class DashboardActivity extends AppCompatActivity implements OnItemClickL
         } else {
             tv_user_status.setTextColor(getResources().getColor(R.color.white));
         }
-        TextView tv_user_fullname = (TextView) header.findViewById(R.id.tv_user_fullname);
+        TextView tv_user_fullname = header.findViewById(R.id.tv_user_fullname);
         tv_user_fullname.setTypeface(typeFace);
         tv_user_fullname.setText(customerInfo.getString("fullName", ""));
 
@@ -455,11 +455,11 @@ public class DashboardActivity extends AppCompatActivity implements OnItemClickL
         // built last.
         dialog = new Dialog(view.getContext());
         dialog.setContentView(R.layout.exit_dialog);
-        TextView txt_exit = (TextView) dialog.findViewById(R.id.txt_exit);
+        TextView txt_exit = dialog.findViewById(R.id.txt_exit);
         txt_exit.setTypeface(typeFace);
-        Button dialogExit = (Button) dialog.findViewById(R.id.btn_exit_ok);
+        Button dialogExit = dialog.findViewById(R.id.btn_exit_ok);
         dialogExit.setTypeface(typeFace);
-        Button dialogCancel = (Button) dialog.findViewById(R.id.btn_exit_cancel);
+        Button dialogCancel = dialog.findViewById(R.id.btn_exit_cancel);
         dialogCancel.setTypeface(typeFace);
         // Both buttons are handled by onClick through their ids.
         dialogExit.setOnClickListener(this);

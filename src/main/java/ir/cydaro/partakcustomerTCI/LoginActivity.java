@@ -85,25 +85,25 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         Typeface iconFace = Typeface.createFromAsset(getAssets(), "fontawesome-webfont.ttf");
 
 
-        TextView tvCustomer = (TextView) findViewById(R.id.tvCustomer);
+        TextView tvCustomer = findViewById(R.id.tvCustomer);
         tvCustomer.setTypeface(typeFace);
 
-        TextView tvSamane = (TextView) findViewById(R.id.tvSamane);
+        TextView tvSamane = findViewById(R.id.tvSamane);
         tvSamane.setTypeface(typeFace);
 
-        btnLogin = (Button) findViewById(R.id.btnLogin);
+        btnLogin = findViewById(R.id.btnLogin);
         btnLogin.setTypeface(typeFace);
 
-        btn_forget_password = (TextView) findViewById(R.id.btn_forget_password);
+        btn_forget_password = findViewById(R.id.btn_forget_password);
         btn_forget_password.setTypeface(typeFace);
 
-        etUsername = (EditText) findViewById(R.id.etUsername);
-        etPassword = (EditText) findViewById(R.id.etPassword);
+        etUsername = findViewById(R.id.etUsername);
+        etPassword = findViewById(R.id.etPassword);
 
-        ivUser = (TextView) findViewById(R.id.ivUser);
+        ivUser = findViewById(R.id.ivUser);
         ivUser.setTypeface(iconFace);
         ivUser.setText(R.string.font_user_login_icon);
-        ivPassword = (TextView) findViewById(R.id.ivPassword);
+        ivPassword = findViewById(R.id.ivPassword);
         ivPassword.setTypeface(iconFace);
         ivPassword.setText(R.string.font_key_icon);
 
@@ -496,13 +496,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         dialog = new Dialog(view.getContext());
         dialog.setContentView(R.layout.download_dialog);
 
-        TextView txt_exit = (TextView) dialog.findViewById(R.id.txt_exit);
+        TextView txt_exit = dialog.findViewById(R.id.txt_exit);
         txt_exit.setTypeface(typeFace);
 
-        Button dialogExit = (Button) dialog.findViewById(R.id.btn_download);
+        Button dialogExit = dialog.findViewById(R.id.btn_download);
         dialogExit.setTypeface(typeFace);
 
-        Button dialogCancel = (Button) dialog.findViewById(R.id.btn_cancel);
+        Button dialogCancel = dialog.findViewById(R.id.btn_cancel);
         dialogCancel.setTypeface(typeFace);
 
         dialogExit.setOnClickListener(this);
@@ -554,13 +554,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                                 dialog = new Dialog(LoginActivity.this);
                                 dialog.setContentView(R.layout.download_dialog);
 
-                                TextView txt_exit = (TextView) dialog.findViewById(R.id.txt_exit);
+                                TextView txt_exit = dialog.findViewById(R.id.txt_exit);
                                 txt_exit.setTypeface(typeFace);
 
-                                Button dialogExit = (Button) dialog.findViewById(R.id.btn_download);
+                                Button dialogExit = dialog.findViewById(R.id.btn_download);
                                 dialogExit.setTypeface(typeFace);
 
-                                Button dialogCancel = (Button) dialog.findViewById(R.id.btn_cancel);
+                                Button dialogCancel = dialog.findViewById(R.id.btn_cancel);
                                 dialogCancel.setTypeface(typeFace);
 
                                 dialogExit.setOnClickListener(LoginActivity.this);
