@@ -117,7 +117,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 
         // Allow file:// URIs so the downloaded APK can be handed to the installer
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
                 StrictMode.setVmPolicy(builder.build());
@@ -133,7 +133,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
     ////////download
     public boolean isWriteStoragePermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 this.displayNotificationOne();
