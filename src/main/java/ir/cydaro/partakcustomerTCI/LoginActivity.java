@@ -183,8 +183,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.btn_forget_password:
 
-                Intent cartable = new Intent("ir.cydaro.partakcustomerTCI.menu.ForgetPassword");
-                startActivity(cartable);
+                Intent forgetPassword = new Intent("ir.cydaro.partakcustomerTCI.menu.ForgetPassword");
+                startActivity(forgetPassword);
 
                 break;
             case R.id.btnLogin:
@@ -372,7 +372,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     String objStr = resultObject.getJSONObject("result").getString("version");
                     String version = "5.3.0";
                     if (!version.equals(objStr)) {
-                        exitDialogGenerator(v);
+                        downloadDialogGenerator(v);
                     }
                     boolean isActive = resultObject.getJSONObject("result").getBoolean("isActive");
                     if (!isActive) {
@@ -399,8 +399,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 .setContentText("درحال دانلود نسخه جدید")
                 .setSmallIcon(R.mipmap.logo);
 
-        Downloader D = new Downloader();
-        D.execute(downloadLink);
+        Downloader downloader = new Downloader();
+        downloader.execute(downloadLink);
     }
 
     private class Downloader extends AsyncTask<String, String, String> {
@@ -491,7 +491,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
     }
 
-    private void exitDialogGenerator(View view) {
+    private void downloadDialogGenerator(View view) {
         Typeface typeFace = Typeface.createFromAsset(getAssets(), "BYekan.ttf");
         dialog = new Dialog(view.getContext());
         dialog.setContentView(R.layout.download_dialog);
@@ -499,13 +499,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         TextView txt_exit = dialog.findViewById(R.id.txt_exit);
         txt_exit.setTypeface(typeFace);
 
-        Button dialogExit = dialog.findViewById(R.id.btn_download);
-        dialogExit.setTypeface(typeFace);
+        Button dialogDownload = dialog.findViewById(R.id.btn_download);
+        dialogDownload.setTypeface(typeFace);
 
         Button dialogCancel = dialog.findViewById(R.id.btn_cancel);
         dialogCancel.setTypeface(typeFace);
 
-        dialogExit.setOnClickListener(this);
+        dialogDownload.setOnClickListener(this);
         dialogCancel.setOnClickListener(this);
 
         dialog.show();
@@ -536,15 +536,15 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, String res) {
                     try {
-                        JSONObject jsonObJ = new JSONObject(res);
-                        boolean ok = jsonObJ.getBoolean("ok");
+                        JSONObject jsonObj = new JSONObject(res);
+                        boolean ok = jsonObj.getBoolean("ok");
 
                         if (ok) {
-                            String result = jsonObJ.getString("result");
-                            JSONObject resultOBJECT = new JSONObject(result);
+                            String result = jsonObj.getString("result");
+                            JSONObject resultObj = new JSONObject(result);
 
-                            String version = resultOBJECT.getString("version");
-                            downloadLink = resultOBJECT.getString("download");
+                            String version = resultObj.getString("version");
+                            downloadLink = resultObj.getString("download");
 
                             Log.e("V1",version);
                             Log.e("V2","5.3.0");
@@ -557,13 +557,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                                 TextView txt_exit = dialog.findViewById(R.id.txt_exit);
                                 txt_exit.setTypeface(typeFace);
 
-                                Button dialogExit = dialog.findViewById(R.id.btn_download);
-                                dialogExit.setTypeface(typeFace);
+                                Button dialogDownload = dialog.findViewById(R.id.btn_download);
+                                dialogDownload.setTypeface(typeFace);
 
                                 Button dialogCancel = dialog.findViewById(R.id.btn_cancel);
                                 dialogCancel.setTypeface(typeFace);
 
-                                dialogExit.setOnClickListener(LoginActivity.this);
+                                dialogDownload.setOnClickListener(LoginActivity.this);
                                 dialogCancel.setOnClickListener(LoginActivity.this);
 
                                 dialog.show();
