@@ -108,9 +108,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         ivPassword.setText(R.string.font_key_icon);
 
         SharedPreferences settings = getSharedPreferences("settingPref", Context.MODE_PRIVATE);
-        Boolean savePass = settings.getBoolean("savePasswd", false);
+        boolean savePass = settings.getBoolean("savePasswd", false);
 
-        if (savePass == true) {
+        if (savePass) {
             etUsername.setText(customerInfo.getString("crmuser", ""));
             etPassword.setText(customerInfo.getString("crmpass", ""));
         }
